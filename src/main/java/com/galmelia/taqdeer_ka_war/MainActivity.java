@@ -147,9 +147,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Opens the stored last page minus 2. A stored "10" checks 8.jpg and passes PageNo 8. With
-     * nothing stored the default 4 gives page 2. The stored value must be a numeric string, or
-     * parseInt throws.
+     * Opens the stored last page minus 2, the reader's position. A stored "10" passes PageNo 8 and,
+     * with starter 7, checks 15.jpg. With nothing stored the default 4 gives position 2. The stored
+     * value must be a numeric string, or parseInt throws.
      */
     public void LastRead() {
         int last_read_page;
@@ -161,12 +161,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // A page already on disk opens offline. Otherwise the reader is only started when a
         // network is up.
-        if (new File(AppController.folderPath + (last_read_page - 2) + ".jpg").exists()) {
+        if (new File(AppController.folderPath + (last_read_page - 2 + AppController.starter) + ".jpg").exists()) {
+            sessionManager.setIsOnline(false);
             Intent intent = new Intent(MainActivity.this, ShowingScreen.class);
             intent.putExtra("PageNo", last_read_page - 2);
             MainActivity.this.startActivity(intent);
         } else {
             if (isNetworkAvailable(MainActivity.this)) {
+                sessionManager.setIsOnline(true);
                 Intent intent = new Intent(this, ShowingScreen.class);
                 intent.putExtra("PageNo", last_read_page - 2);
                 startActivity(intent);
@@ -196,9 +198,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .setPositiveButton(positive_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        // Goto: the typed number is a printed page number. The first printed page,
-                        // AppController.starter, maps to file 1. With starter 5, typing 5 gives
-                        // 1.jpg and PageNo 0, and typing 9 gives 5.jpg and PageNo 4. Numbers below
+                        // Goto: the typed number is a printed page number N, stored as N.jpg. The
+                        // first printed page, AppController.starter, is the reader's position 0.
+                        // With starter 5, typing 9 checks 9.jpg and gives PageNo 4. Numbers below
                         // starter are rejected and the field is cleared.
                         if (type == 0) {
                             if (!pgnEdittext.getText().toString().equals("")) {
@@ -207,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     Toast.makeText(getApplicationContext(), "Please enter above 27", Toast.LENGTH_SHORT).show();
                                 } else {
                                     final int actualPageNo = Integer.parseInt(pgnEdittext.getText().toString()) - AppController.starter + 1;
-                                    String filePath = AppController.folderPath + actualPageNo + ".jpg";
+                                    String filePath = AppController.folderPath + (actualPageNo + AppController.starter - 1) + ".jpg";
                                     // The online flag tells ShowingScreen whether the page comes
                                     // from disk or from the network.
                                     if (new File(filePath).exists()) {
@@ -318,11 +320,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.readonline: {
                 if (!(isNetworkAvailable(MainActivity.this))) {
                     if (downloadedArr.size() > 0) {
+                        sessionManager.setIsOnline(false);
                         startActivity(new Intent(this, ShowingScreen.class));
                     } else {
                         Toast.makeText(getApplicationContext(), "Required Internet Connection or Download Book.", Toast.LENGTH_SHORT).show();
                     }
                 } else {
+                    sessionManager.setIsOnline(true);
                     startActivity(new Intent(this, ShowingScreen.class));
                 }
 
@@ -454,6 +458,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     }
                                 }
                             } else {
+                                sessionManager.setIsOnline(false);
                                 Intent intent = new Intent(MainActivity.this, ShowingScreen.class);
                                 startActivity(intent);
                             }
@@ -471,6 +476,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (type == inCompleteDownload) {
                             File[] allFiles = new File(AppController.folderPath).listFiles();
                             if (allFiles.length != 0) {
+                                sessionManager.setIsOnline(false);
                                 Intent intent = new Intent(MainActivity.this, ShowingScreen.class);
                                 startActivity(intent);
                             }
@@ -495,6 +501,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (downloadedArr.size() == 0) {
             showBuilderDialog("Download Required", "Lets Download file for offline Use?", SimpleDownload, "Download", "Cancel");
         } else if (downloadedArr.size() == (AppController.pagesSize - (AppController.starter - 1))) {
+            sessionManager.setIsOnline(false);
             startActivity(new Intent(MainActivity.this, ShowingScreen.class));
         } else {
             showBuilderDialog("Download Required", downloadedArr.size() + " pages are already downloaded out of " + (AppController.pagesSize - (AppController.starter - 1)) + " pages, Press “Download” to download all remaining pages.", inCompleteDownload, "Download", "Cancel");

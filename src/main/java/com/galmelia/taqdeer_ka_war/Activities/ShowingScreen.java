@@ -86,6 +86,7 @@ public class ShowingScreen extends AppCompatActivity {
         viewPager.setRotationY(180);
         int position = getIntent().getIntExtra("PageNo",0);
         viewPager.setCurrentItem(position);
+        pos = position + 2;
 
         pageupdate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,7 +103,7 @@ public class ShowingScreen extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int position) {
-
+                pos = position + 2;
             }
 
             @Override
@@ -209,7 +210,6 @@ public class ShowingScreen extends AppCompatActivity {
             final View v = inflater.inflate(R.layout.swipe_layout, container, false);
 
             final PhotoView photoView = (PhotoView) v.findViewById(R.id.image);
-            pos = position + 1;
 
             if (sessionManager.getIsOnline()) {
                 loadImageUrdu(position, v);

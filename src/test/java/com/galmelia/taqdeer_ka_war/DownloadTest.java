@@ -1,0 +1,82 @@
+package com.galmelia.taqdeer_ka_war;
+
+import static com.galmelia.taqdeer_ka_war.AppRun.encrypted;
+import static com.galmelia.taqdeer_ka_war.AppRun.serve;
+import static com.galmelia.taqdeer_ka_war.AppRun.stored;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.galmelia.taqdeer_ka_war.Activities.ShowingScreen;
+import com.galmelia.taqdeer_ka_war.session.SessionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    private static AlertDialog clickStart(MainActivity home) {
+        home.findViewById(R.id.start_btn).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void download(AlertDialog dialog, MainActivity home) throws Exception {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        AppRun.waitFor(home::isFinishing);
+        AppRun.next(home, MainActivity.class);
+    }
+
+    @Test
+    public void downloadStoresEveryPageEncryptedThenRestartsTheHomeScreen() throws Exception {
+        MainActivity home = AppRun.start();
+        byte[][] pages = {serve(7, Color.RED), serve(8, Color.GREEN), serve(9, Color.BLUE)};
+        AlertDialog dialog = clickStart(home);
+        assertEquals("Download Required", shadowOf(dialog).getTitle().toString());
+        download(dialog, home);
+        SessionManager session = new SessionManager(home);
+        for (int page = 7; page <= 9; page++) {
+            assertArrayEquals(encrypted(pages[page - 7], session), Files.readAllBytes(stored(page).toPath()));
+        }
+    }
+
+    @Test
+    public void downloadFinishesAPartialBook() throws Exception {
+        MainActivity home = AppRun.start(8);
+        byte[] kept = Files.readAllBytes(stored(8).toPath());
+        byte[] page7 = serve(7, Color.RED);
+        byte[] page9 = serve(9, Color.BLUE);
+        serve(8, Color.GREEN);
+        AlertDialog dialog = clickStart(home);
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("1 pages are already downloaded out of 3 pages"));
+        download(dialog, home);
+        SessionManager session = new SessionManager(home);
+        assertArrayEquals(encrypted(page7, session), Files.readAllBytes(stored(7).toPath()));
+        assertArrayEquals(kept, Files.readAllBytes(stored(8).toPath()));
+        assertArrayEquals(encrypted(page9, session), Files.readAllBytes(stored(9).toPath()));
+    }
+
+    @Test
+    public void startWithTheWholeBookStoredReadsItFromDisk() throws Exception {
+        MainActivity home = AppRun.start(7, 8, 9);
+        home.findViewById(R.id.start_btn).performClick();
+        ShowingScreen reader = AppRun.next(home, ShowingScreen.class);
+        // A stored page is decrypted at once; one from the network would still be loading.
+        assertNotNull(((ImageView) reader.findViewById(R.id.image)).getDrawable());
+    }
+}
