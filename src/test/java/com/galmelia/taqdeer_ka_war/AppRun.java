@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -22,6 +24,7 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -55,7 +58,7 @@ class AppRun {
         BookServer.start(SERVED, session.getEK());
         new File(AppController.folderPath).mkdirs();
         for (int page : storedPages) {
-            Files.write(stored(page).toPath(), encrypted(serve(page, Color.GRAY), session));
+            Files.write(stored(page).toPath(), encrypted(serve(page, Color.RED), session));
         }
         return next(splash, MainActivity.class);
     }
@@ -106,5 +109,20 @@ class AppRun {
 
     static File stored(int page) {
         return new File(AppController.folderPath + page + ".jpg");
+    }
+
+    /**
+     * The stored page's bytes, none while it is missing.
+     */
+    static byte[] storedBytes(int page) {
+        try {
+            return Files.readAllBytes(stored(page).toPath());
+        } catch (IOException e) {
+            return new byte[0];
+        }
+    }
+
+    static void disconnect(Context context) {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 }

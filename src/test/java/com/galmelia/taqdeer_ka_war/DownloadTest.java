@@ -2,7 +2,6 @@ package com.galmelia.taqdeer_ka_war;
 
 import static com.galmelia.taqdeer_ka_war.AppRun.encrypted;
 import static com.galmelia.taqdeer_ka_war.AppRun.serve;
-import static com.galmelia.taqdeer_ka_war.AppRun.stored;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -51,14 +49,14 @@ public class DownloadTest {
         download(dialog, home);
         SessionManager session = new SessionManager(home);
         for (int page = 7; page <= 9; page++) {
-            assertArrayEquals(encrypted(pages[page - 7], session), Files.readAllBytes(stored(page).toPath()));
+            assertArrayEquals(encrypted(pages[page - 7], session), AppRun.storedBytes(page));
         }
     }
 
     @Test
     public void downloadFinishesAPartialBook() throws Exception {
         MainActivity home = AppRun.start(8);
-        byte[] kept = Files.readAllBytes(stored(8).toPath());
+        byte[] kept = AppRun.storedBytes(8);
         byte[] page7 = serve(7, Color.RED);
         byte[] page9 = serve(9, Color.BLUE);
         serve(8, Color.GREEN);
@@ -66,9 +64,9 @@ public class DownloadTest {
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("1 pages are already downloaded out of 3 pages"));
         download(dialog, home);
         SessionManager session = new SessionManager(home);
-        assertArrayEquals(encrypted(page7, session), Files.readAllBytes(stored(7).toPath()));
-        assertArrayEquals(kept, Files.readAllBytes(stored(8).toPath()));
-        assertArrayEquals(encrypted(page9, session), Files.readAllBytes(stored(9).toPath()));
+        assertArrayEquals(encrypted(page7, session), AppRun.storedBytes(7));
+        assertArrayEquals(kept, AppRun.storedBytes(8));
+        assertArrayEquals(encrypted(page9, session), AppRun.storedBytes(9));
     }
 
     @Test
