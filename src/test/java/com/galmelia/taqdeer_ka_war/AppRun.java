@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.galmelia.taqdeer_ka_war.Activities.ShowingScreen;
 import com.galmelia.taqdeer_ka_war.Activities.SplashActivity;
 import com.galmelia.taqdeer_ka_war.Controller.AppController;
 import com.galmelia.taqdeer_ka_war.session.SessionManager;
@@ -120,6 +122,14 @@ class AppRun {
         } catch (IOException e) {
             return new byte[0];
         }
+    }
+
+    /**
+     * Whether the reader shows its first page. Right after it opens, only a page read from disk
+     * does; one from the network is still loading.
+     */
+    static boolean showsPage(ShowingScreen reader) {
+        return ((ImageView) reader.findViewById(R.id.image)).getDrawable() != null;
     }
 
     static void disconnect(Context context) {

@@ -4,14 +4,12 @@ import static com.galmelia.taqdeer_ka_war.AppRun.encrypted;
 import static com.galmelia.taqdeer_ka_war.AppRun.serve;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.widget.ImageView;
 
 import com.galmelia.taqdeer_ka_war.Activities.ShowingScreen;
 import com.galmelia.taqdeer_ka_war.session.SessionManager;
@@ -74,7 +72,6 @@ public class DownloadTest {
         MainActivity home = AppRun.start(7, 8, 9);
         home.findViewById(R.id.start_btn).performClick();
         ShowingScreen reader = AppRun.next(home, ShowingScreen.class);
-        // A stored page is decrypted at once; one from the network would still be loading.
-        assertNotNull(((ImageView) reader.findViewById(R.id.image)).getDrawable());
+        assertTrue(AppRun.showsPage(reader));
     }
 }

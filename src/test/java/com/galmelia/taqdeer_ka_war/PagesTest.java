@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -46,13 +45,6 @@ public class PagesTest {
         return field;
     }
 
-    /**
-     * Whether the reader shows its first page at once, as it does from disk, not from the network.
-     */
-    private static boolean readsFromDisk(ShowingScreen reader) {
-        return ((ImageView) reader.findViewById(R.id.image)).getDrawable() != null;
-    }
-
     @Test
     public void lastReadReopensThePageShownWhenTheReaderWasLeft() throws Exception {
         MainActivity home = AppRun.start(7, 8, 9);
@@ -67,7 +59,7 @@ public class PagesTest {
         home.findViewById(R.id.lastread_btn).performClick();
         ShowingScreen again = AppRun.next(home, ShowingScreen.class);
         assertEquals(1, again.getIntent().getIntExtra("PageNo", -1));
-        assertTrue(readsFromDisk(again));
+        assertTrue(AppRun.showsPage(again));
     }
 
     @Test
@@ -85,7 +77,7 @@ public class PagesTest {
         enter(home, R.id.go_btn, "7");
         ShowingScreen reader = AppRun.next(home, ShowingScreen.class);
         assertEquals(0, reader.getIntent().getIntExtra("PageNo", -1));
-        assertTrue(readsFromDisk(reader));
+        assertTrue(AppRun.showsPage(reader));
 
         enter(home, R.id.go_btn, "9");
         reader = AppRun.next(home, ShowingScreen.class);

@@ -48,7 +48,7 @@ public class ReaderTest {
         home.findViewById(R.id.readonline).performClick();
         ShowingScreen reader = AppRun.next(home, ShowingScreen.class);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.tv_progress).getVisibility());
-        AppRun.waitFor(() -> ((ImageView) reader.findViewById(R.id.image)).getDrawable() != null);
+        AppRun.waitFor(() -> AppRun.showsPage(reader));
         assertEquals(Color.BLUE, shownColour(reader));
         assertEquals(View.GONE, reader.findViewById(R.id.rl_progress).getVisibility());
     }
@@ -65,7 +65,7 @@ public class ReaderTest {
 
         serve(7, Color.BLUE);
         retry.performClick();
-        AppRun.waitFor(() -> ((ImageView) reader.findViewById(R.id.image)).getDrawable() != null);
+        AppRun.waitFor(() -> AppRun.showsPage(reader));
         assertEquals(View.GONE, retry.getVisibility());
     }
 
