@@ -250,11 +250,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     String filePath = AppController.folderPath + pdfkapagenumber + ".jpg";
                                     File file = new File(filePath);
                                     if (file.exists()) {
-                                        // The old file is deleted before the online check. The
-                                        // replacement is fetched from the "Encrypted/" path under
-                                        // the base stored in the session. Nothing is fetched when
-                                        // that base is null.
-                                        file.delete();
+                                        // The replacement is fetched from the "Encrypted/" path
+                                        // under the base stored in the session and written over
+                                        // the old file. Nothing is fetched when that base is null.
                                         if (service_handler.isOnline()) {
                                             String base_url = sessionManager.getBP();
                                             if (base_url != null) {
@@ -390,10 +388,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Streams one URL straight into filePath, with 15-second connect and read timeouts. It always
      * returns null, and any error is printed and swallowed, so callers cannot tell whether the
-     * file was written.
+     * file was written. A file left half written is removed; one the server never answered for
+     * stays as it was.
      */
     public Bitmap getBitmapUpdate(final String bm, final String filePath) {
-
+        OutputStream os = null;
         try {
             URL url = new URL(bm);
             conn = (HttpURLConnection) url.openConnection();
@@ -401,13 +400,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             conn.setReadTimeout(15000);
             conn.setInstanceFollowRedirects(true);
             InputStream is = conn.getInputStream();
-            OutputStream os = new FileOutputStream(filePath);
+            os = new FileOutputStream(filePath);
             ImagUtil.CopyStream(is, os);
             os.close();
             conn.disconnect();
             return null;
         } catch (Throwable ex) {
             ex.printStackTrace();
+            if (os != null) {
+                new File(filePath).delete();
+            }
             return null;
         }
 
@@ -530,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // fetched into the matching File.
                 if (!(undownloadedarr.get(progressCounter))) {
                     getBitmap(Url_String.get(progressCounter));
-                    publishProgress(progressCounter);
+                    publishProgress(progressCounter + downloadedArr.size());
                 }
             } else {
                 // Dialogs must be shown on the main thread, so cancelling and the retry dialog are
@@ -659,8 +661,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Downloads the entry for the current progressCounter into file.get(progressCounter), so it
-     * depends on the index staying the same during the call. Errors are printed and the method
-     * returns null as on success.
+     * depends on the index staying the same during the call. It always returns null. On an error
+     * the page's file is removed, the chain stops and the "Internet Required" dialog shows, as
+     * when the network is gone.
      */
     public Bitmap getBitmap(final String bm) {
 
@@ -679,6 +682,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return null;
         } catch (Throwable ex) {
             ex.printStackTrace();
+            file.get(progressCounter).delete();
+            MyTask.cancel(false);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isFinishing()) {
+                        showBuilderDialog("Internet Required", "Check your internet connection and try again", InternetConnection, "Retry", "Cancel");
+                    }
+                }
+            });
             return null;
         }
 
@@ -759,7 +772,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Removes the file in the page folder with the newest modification time.
+     * Removes the file in the page folder with the newest modification time, and on the first
+     * call the next newest as well.
      */
     public void getLastModifiedFile() {
 
@@ -777,8 +791,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 lastModifiedFile.delete();
             }
             if (deletecounter == 0) {
-                getLastModifiedFile();
                 deletecounter++;
+                getLastModifiedFile();
             }
         }
     }

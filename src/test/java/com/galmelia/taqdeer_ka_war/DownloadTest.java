@@ -4,6 +4,7 @@ import static com.galmelia.taqdeer_ka_war.AppRun.encrypted;
 import static com.galmelia.taqdeer_ka_war.AppRun.serve;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -65,6 +67,18 @@ public class DownloadTest {
         assertArrayEquals(encrypted(page7, session), AppRun.storedBytes(7));
         assertArrayEquals(kept, AppRun.storedBytes(8));
         assertArrayEquals(encrypted(page9, session), AppRun.storedBytes(9));
+    }
+
+    @Test
+    public void aPageTheServerLacksStopsTheDownloadWithTheInternetDialog() throws Exception {
+        MainActivity home = AppRun.start();
+        serve(7, Color.RED);
+        new File(AppRun.SERVED, "8.jpg").delete();
+        serve(9, Color.BLUE);
+        clickStart(home).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> "Internet Required".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertTrue(AppRun.stored(7).exists());
+        assertFalse(AppRun.stored(8).exists() || AppRun.stored(9).exists() || home.isFinishing());
     }
 
     @Test

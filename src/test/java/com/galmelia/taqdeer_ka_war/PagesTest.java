@@ -53,6 +53,8 @@ public class PagesTest {
         ShowingScreen reader = AppRun.next(home, ShowingScreen.class);
         ViewPager pager = reader.findViewById(R.id.myviewpager);
         pager.setCurrentItem(2, false);
+        // The page left behind is taken off the pager.
+        assertEquals(2, pager.getChildCount());
         pager.setCurrentItem(1, false);
         reader.onBackPressed();
 
@@ -104,5 +106,6 @@ public class PagesTest {
         AppRun.disconnect(home);
         enter(home, R.id.update, "7");
         assertEquals("Please Check your Internet", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppRun.stored(7).exists());
     }
 }

@@ -4,6 +4,7 @@ import static com.galmelia.taqdeer_ka_war.AppRun.encrypted;
 import static com.galmelia.taqdeer_ka_war.AppRun.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -111,5 +112,10 @@ public class ReaderTest {
         AppRun.waitFor(() -> Arrays.equals(expected, AppRun.storedBytes(7)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, shadowOf(reader).getNextStartedActivity().getIntExtra("PageNo", -1));
+
+        // Offline, the stored page stays.
+        AppRun.disconnect(reader);
+        reader.findViewById(R.id.pageupdate).performClick();
+        assertTrue(AppRun.stored(7).exists());
     }
 }

@@ -228,7 +228,9 @@ public class ShowingScreen extends AppCompatActivity {
                         rl_progress.setVisibility(View.GONE);
                         btn_retry.setVisibility(View.GONE);
                         Bitmap bitmap = BitmapFactory.decodeFile(decrypt_new(data.get(position)));
-                        photoView.setImageBitmap(createInvertedBitmap(bitmap));
+                        if (bitmap != null) {
+                            photoView.setImageBitmap(createInvertedBitmap(bitmap));
+                        }
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -335,6 +337,7 @@ public class ShowingScreen extends AppCompatActivity {
 
         @Override
         public void destroyItem(final ViewGroup container, int position, final Object object) {
+            container.removeView((View) object);
             container.invalidate();
         }
 
@@ -401,11 +404,6 @@ public String decrypt_new(String path) throws IOException, NoSuchAlgorithmExcept
     private void update_page_function(){
         int page_no = (pos + AppController.starter) - 2;
 
-        File dir = new File(AppController.folderPath + "" + page_no + ".jpg");
-        if (dir.exists()) {
-            dir.delete();
-        }
-
         if (service_handler.isOnline()) {
             String DownLoadPath = sessionManager.getBP();
             if (DownLoadPath != null) {
@@ -443,6 +441,7 @@ public String decrypt_new(String path) throws IOException, NoSuchAlgorithmExcept
     }
 
     public Bitmap getBitmapUpdate(String photourl, String unzipfile_path) {
+        FileOutputStream fileOutputStream = null;
         try {
             photourl = photourl.replace("http", "https");
             URL url = new URL(photourl);
@@ -453,13 +452,16 @@ public String decrypt_new(String path) throws IOException, NoSuchAlgorithmExcept
             InputStream inputStream;
             inputStream = conn.getInputStream();
 
-            FileOutputStream fileOutputStream = null;
             fileOutputStream = new FileOutputStream(unzipfile_path);
             ImagUtil.CopyStream(inputStream, fileOutputStream);
             fileOutputStream.close();
             conn.disconnect();
         } catch (Throwable t) {
             t.printStackTrace();
+            // A page left half written is removed; one the server never answered for stays.
+            if (fileOutputStream != null) {
+                new File(unzipfile_path).delete();
+            }
         }
 
         return null;

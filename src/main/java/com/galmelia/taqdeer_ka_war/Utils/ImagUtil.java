@@ -7,6 +7,7 @@ import com.galmelia.taqdeer_ka_war.Controller.AppController;
 import com.galmelia.taqdeer_ka_war.session.SessionManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -121,9 +122,9 @@ public class ImagUtil {
 
     /**
      * Copies in 1 KB chunks until end of stream. Neither stream is flushed or closed here. A read
-     * or write failure ends the copy without reaching the caller.
+     * or write failure ends the copy and is thrown to the caller.
      */
-    public static void CopyStream(InputStream is, OutputStream os) {
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException {
         final int buffer_size = 1024;
         try {
             byte[] bytes = new byte[buffer_size];
@@ -134,6 +135,7 @@ public class ImagUtil {
                 os.write(bytes, 0, count);
             }
         } catch (Exception ex) {
+            throw ex;
         }
     }
 }
