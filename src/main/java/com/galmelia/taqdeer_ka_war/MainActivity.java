@@ -87,13 +87,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     static final int Goto = 0;
     static final int Update = 1;
     /**
-     * Dialog types for showBuilderDialog. They are compared with == against an int parameter, so
-     * each Integer is unboxed before the comparison.
+     * Dialog types for showBuilderDialog.
      */
-    private static Integer ExitDialog = 0;
-    private static Integer InternetConnection = 1;
-    private static Integer SimpleDownload = 2;
-    private static Integer inCompleteDownload = 3;
+    private static final int ExitDialog = 0;
+    private static final int InternetConnection = 1;
+    private static final int SimpleDownload = 2;
+    private static final int inCompleteDownload = 3;
     private ActivityResultLauncher<String> requestPermissionLauncher;
 
     @Override
@@ -178,10 +177,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    /**
-     * 0->StartGoto
-     * 1->updateGoto
-     */
     private void showEdittextDialog(final int type, final String title, String body, String positive_button, String nag_btn, String editText_hint) {
 
         final EditText pgnEdittext = new EditText(MainActivity.this);
@@ -202,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // first printed page, AppController.starter, is the reader's position 0.
                         // With starter 5, typing 9 checks 9.jpg and gives PageNo 4. Numbers below
                         // starter are rejected and the field is cleared.
-                        if (type == 0) {
+                        if (type == Goto) {
                             if (!pgnEdittext.getText().toString().equals("")) {
                                 if (Integer.parseInt(pgnEdittext.getText().toString()) < AppController.starter) {
                                     pgnEdittext.setText("");
@@ -240,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             } else {
                                 Toast.makeText(getApplicationContext(), "Please enter page Number", Toast.LENGTH_SHORT).show();
                             }
-                        } else if (type == 1) {
+                        } else if (type == Update) {
                             if (!pgnEdittext.getText().toString().equals("")) {
                                 if (Integer.parseInt(pgnEdittext.getText().toString()) < AppController.starter) {
                                     pgnEdittext.setText("");
@@ -304,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void Goto() {
         clickfrom = "goto";
-        showEdittextDialog(0, "Goto Page", "Enter page number to goto specific page", "Goto", "Cancel", "Page No (" + AppController.starter + "-" + AppController.pagesSize + ")");
+        showEdittextDialog(Goto, "Goto Page", "Enter page number to goto specific page", "Goto", "Cancel", "Page No (" + AppController.starter + "-" + AppController.pagesSize + ")");
     }
 
     @Override
@@ -357,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void updatePageNo() {
         clickfrom = "update";
-        showEdittextDialog(1, "Update Page", "If any corrupt or white page found then update to get latest page from server", "UPDATE", "Cancel", "Page No (" + AppController.starter + "-" + AppController.pagesSize + ")");
+        showEdittextDialog(Update, "Update Page", "If any corrupt or white page found then update to get latest page from server", "UPDATE", "Cancel", "Page No (" + AppController.starter + "-" + AppController.pagesSize + ")");
     }
 
 

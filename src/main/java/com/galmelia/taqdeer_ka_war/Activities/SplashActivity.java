@@ -3,6 +3,7 @@ package com.galmelia.taqdeer_ka_war.Activities;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -107,7 +108,7 @@ public class SplashActivity extends AppCompatActivity {
         alert_builder4 = new Dialog(SplashActivity.this);
         alert_builder4.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         alert_builder4.setContentView(R.layout.downloadbuilder);
-        alert_builder4.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alert_builder4.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView msg = alert_builder4.findViewById(R.id.textView);
         TextView title2 = alert_builder4.findViewById(R.id.dailogtitle);

@@ -18,7 +18,7 @@ public class SessionManager {
     private Context _context;
 
     // Shared pref mode
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Shared preferences file name
     private static final String PREF_NAME = "UserPref";
