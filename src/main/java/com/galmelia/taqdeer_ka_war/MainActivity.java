@@ -252,23 +252,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             String base_url = sessionManager.getBP();
                                             if (base_url != null) {
                                                 String finalBaseUrl = base_url + "Encrypted/" + pdfkapagenumber + ".jpg";
-                                                String saving_url = AppController.folderPath + pdfkapagenumber + ".jpg";
                                                 // The download runs on its own thread because
                                                 // network I/O on the main thread throws
                                                 // NetworkOnMainThreadException. The toast below
                                                 // appears as soon as the thread starts, not when the
                                                 // file is written.
-                                                Runnable anotherRunnable = new Runnable() {
+                                                new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         try {
-                                                            getBitmapUpdate(finalBaseUrl, saving_url);
+                                                            getBitmapUpdate(finalBaseUrl, filePath);
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }
                                                     }
-                                                };
-                                                new Thread(anotherRunnable).start();
+                                                }).start();
                                                 Toast.makeText(getApplicationContext(), "Successfully Updated", Toast.LENGTH_SHORT).show();
                                             }
                                         } else {
@@ -663,8 +661,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public Bitmap getBitmap(final String bm) {
 
         try {
-            String temp = bm.replace("http", "https");
-            URL url = new URL(temp);
+            URL url = new URL(bm.replace("http", "https"));
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);

@@ -130,20 +130,16 @@ public class ShowingScreen extends AppCompatActivity {
     }
 
     private ArrayList<String> getImgFiles() {
-        int size = 0;
-        int starter = AppController.starter;
-        size = AppController.pagesSize;
         get_bp = get_bp + "/";
         String folderPath = AppController.folderPath + "/";
-        for (int i = starter; i <= size; i++) {
+        for (int i = AppController.starter; i <= AppController.pagesSize; i++) {
             if (sessionManager.getIsOnline()) {
-                String filepathFinal = get_bp + "" + i + ".jpg";
+                String filepathFinal = get_bp + i + ".jpg";
                 filepathFinal = filepathFinal.replace("http", "https");
                 images.add(filepathFinal);
             } else {
-                String filepathFinal = folderPath + "" + i + ".jpg";
-                File yourFile1 = new File(filepathFinal);
-                if (yourFile1.exists()) {
+                String filepathFinal = folderPath + i + ".jpg";
+                if (new File(filepathFinal).exists()) {
                     images.add(filepathFinal);
                 }
             }
@@ -209,7 +205,7 @@ public class ShowingScreen extends AppCompatActivity {
             inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View v = inflater.inflate(R.layout.swipe_layout, container, false);
 
-            final PhotoView photoView = (PhotoView) v.findViewById(R.id.image);
+            final PhotoView photoView = v.findViewById(R.id.image);
 
             if (sessionManager.getIsOnline()) {
                 loadImageUrdu(position, v);
@@ -321,7 +317,7 @@ public class ShowingScreen extends AppCompatActivity {
                                 public void run() {
                                     final RelativeLayout rl_progress;
                                     ImageView btn_retry;
-                                    final PhotoView photoView = (PhotoView) v.findViewById(R.id.image);
+                                    final PhotoView photoView = v.findViewById(R.id.image);
                                     photoView.setImageBitmap(resource);
                                     rl_progress = v.findViewById(R.id.rl_progress);
                                     btn_retry = v.findViewById(R.id.btn_retry);
@@ -374,7 +370,7 @@ public String decrypt_new(String path) throws IOException, NoSuchAlgorithmExcept
 }
 
     private void pageUpdate(int pageNo) {
-        File dir = new File(AppController.folderPath + "" + pageNo + ".jpg");
+        File dir = new File(AppController.folderPath + pageNo + ".jpg");
         if (dir.exists()) {
             dir.delete();
         }
@@ -383,16 +379,13 @@ public String decrypt_new(String path) throws IOException, NoSuchAlgorithmExcept
             String DownLoadPath = sessionManager.getBP();
             if (DownLoadPath != null) {
                 String encrypted_url = DownLoadPath + "Encrypted/" + pageNo + ".jpg";
-                String unzipfile_path = AppController.folderPath + "" + pageNo + ".jpg";
-
-                final String finalencrypted_url = encrypted_url;
-                final String final_unzipfile_path = unzipfile_path;
+                String unzipfile_path = AppController.folderPath + pageNo + ".jpg";
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            getBitmapUpdate(finalencrypted_url, final_unzipfile_path);
+                            getBitmapUpdate(encrypted_url, unzipfile_path);
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
@@ -408,16 +401,13 @@ public String decrypt_new(String path) throws IOException, NoSuchAlgorithmExcept
             String DownLoadPath = sessionManager.getBP();
             if (DownLoadPath != null) {
                 String encrypted_url = DownLoadPath + "Encrypted/" + page_no + ".jpg";
-                String unzipfile_path = AppController.folderPath + "" + page_no + ".jpg";
-
-                final String finalencrypted_url = encrypted_url;
-                final String final_unzipfile_path = unzipfile_path;
+                String unzipfile_path = AppController.folderPath + page_no + ".jpg";
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            getBitmapUpdate(finalencrypted_url, final_unzipfile_path);
+                            getBitmapUpdate(encrypted_url, unzipfile_path);
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
@@ -449,8 +439,7 @@ public String decrypt_new(String path) throws IOException, NoSuchAlgorithmExcept
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setInstanceFollowRedirects(true);
-            InputStream inputStream;
-            inputStream = conn.getInputStream();
+            InputStream inputStream = conn.getInputStream();
 
             fileOutputStream = new FileOutputStream(unzipfile_path);
             ImagUtil.CopyStream(inputStream, fileOutputStream);

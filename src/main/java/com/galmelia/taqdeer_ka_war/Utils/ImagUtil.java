@@ -50,8 +50,7 @@ public class ImagUtil {
         ArrayList<Boolean> listExists = new ArrayList<>();
 
         for (int i = AppController.starter; i <= AppController.pagesSize; i++) {
-            String path1 = AppController.folderPath + i + ".jpg";
-            imagefile = new File(path1);
+            imagefile = new File(AppController.folderPath + i + ".jpg");
 
             if (!imagefile.exists()) {
                 isFound = false;
@@ -69,8 +68,7 @@ public class ImagUtil {
         ArrayList<Integer> listExists = new ArrayList<>();
 
         for (int i = AppController.starter; i <= AppController.pagesSize; i++) {
-            String path1 = AppController.folderPath + i + ".jpg";
-            imagefile = new File(path1);
+            imagefile = new File(AppController.folderPath + i + ".jpg");
 
             if (imagefile.exists()) {
                 listExists.add(i);
@@ -86,8 +84,7 @@ public class ImagUtil {
     public ArrayList<String> getImgesFileFormUrlMemoryData() {
         ArrayList<String> list = new ArrayList<>();
         for (int i = AppController.starter; i <= AppController.pagesSize; i++) {
-            String path1 = AppController.folderPath + "/" + i + ".jpg";
-            imagefile = new File(path1);
+            imagefile = new File(AppController.folderPath + "/" + i + ".jpg");
 
             if (!imagefile.exists()) {
                 // The remote name matches the local page file name, under the Encrypted folder of
@@ -107,8 +104,7 @@ public class ImagUtil {
     public ArrayList<File> AllUnDownloadedFiles() {
         ArrayList<File> list = new ArrayList<>();
         for (int i = AppController.starter; i <= AppController.pagesSize; i++) {
-            String path1 = AppController.folderPath + i + ".jpg";
-            imagefile = new File(path1);
+            imagefile = new File(AppController.folderPath + i + ".jpg");
             if (!imagefile.exists()) {
                 list.add(imagefile);
             }
