@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // loads them after the user grants the request.
         if (isPermissionAllow()) {
             imagesFilesData = new ImagUtil(MainActivity.this, sessionManager);
-            Url_String = imagesFilesData.getImgesFileFormUrlMemoryData();
+            Url_String = imagesFilesData.AllUnDownloadedUrls();
             undownloadedarr = imagesFilesData.AllUnDownloadedImages();
             downloadedArr = imagesFilesData.AllDownloadedImages();
             file = imagesFilesData.AllUnDownloadedFiles();
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void showEdittextDialog(final int type, final String title, String body, String positive_button, String nag_btn, String editText_hint) {
+    private void showEdittextDialog(final int type, final String title, String body, String positive_button, String negative_button, String editText_hint) {
 
         final EditText pgnEdittext = new EditText(MainActivity.this);
         pgnEdittext.setHint(editText_hint);
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                 })
-                .setNegativeButton(nag_btn, new DialogInterface.OnClickListener() {
+                .setNegativeButton(negative_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.start_btn:
                 clickfrom = "start";
-                checkRumTimePermissions();
+                checkRunTimePermissions();
                 break;
             // Without a network the reader still opens if at least one page is already downloaded.
             case R.id.readonline: {
@@ -384,10 +384,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * file was written. A file left half written is removed; one the server never answered for
      * stays as it was.
      */
-    public Bitmap getBitmapUpdate(final String bm, final String filePath) {
+    public Bitmap getBitmapUpdate(final String pageUrl, final String filePath) {
         OutputStream os = null;
         try {
-            URL url = new URL(bm);
+            URL url = new URL(pageUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
@@ -414,13 +414,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         showBuilderDialog("Exit App", "Are you sure you want to Exit?", ExitDialog, "Exit", "Cancel");
     }
 
-    private void showBuilderDialog(final String title, String body, final int type, String possitivebtn, String nagativebtn) {
+    private void showBuilderDialog(final String title, String body, final int type, String positive_button, String negative_button) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
         alertDialog
                 .setTitle(title)
                 .setIcon(null)
                 .setMessage(body)
-                .setPositiveButton(possitivebtn, new DialogInterface.OnClickListener() {
+                .setPositiveButton(positive_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     }
                 })
-                .setNegativeButton(nagativebtn, new DialogInterface.OnClickListener() {
+                .setNegativeButton(negative_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Three cases: nothing downloaded asks to download, every page present opens the reader, and a
      * partial set asks to fetch the rest.
      */
-    public void ZipDownload() {
+    public void DownloadPages() {
         if (downloadedArr.size() == 0) {
             showBuilderDialog("Download Required", "Lets Download file for offline Use?", SimpleDownload, "Download", "Cancel");
         } else if (downloadedArr.size() == (AppController.pagesSize - (AppController.starter - 1))) {
@@ -658,10 +658,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * the page's file is removed, the chain stops and the "Internet Required" dialog shows, as
      * when the network is gone.
      */
-    public Bitmap getBitmap(final String bm) {
+    public Bitmap getBitmap(final String pageUrl) {
 
         try {
-            URL url = new URL(bm.replace("http", "https"));
+            URL url = new URL(pageUrl.replace("http", "https"));
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
@@ -701,14 +701,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void doAction() {
         imagesFilesData = new ImagUtil(MainActivity.this, sessionManager);
-        Url_String = imagesFilesData.getImgesFileFormUrlMemoryData();
+        Url_String = imagesFilesData.AllUnDownloadedUrls();
         undownloadedarr = imagesFilesData.AllUnDownloadedImages();
         downloadedArr = imagesFilesData.AllDownloadedImages();
         file = imagesFilesData.AllUnDownloadedFiles();
         if (clickfrom.equalsIgnoreCase("goto")) {
             Goto();
         } else if (clickfrom.equalsIgnoreCase("start")) {
-            ZipDownload();
+            DownloadPages();
         } else if (clickfrom.equalsIgnoreCase("update")) {
             updatePageNo();
         }
@@ -724,8 +724,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return true;
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int storgePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (storgePermission == PackageManager.PERMISSION_GRANTED) {
+                int storagePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (storagePermission == PackageManager.PERMISSION_GRANTED) {
                     return true;
                 }
             } else {
@@ -744,8 +744,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return true;
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int storgePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (storgePermission == PackageManager.PERMISSION_GRANTED) {
+                int storagePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (storagePermission == PackageManager.PERMISSION_GRANTED) {
                     return true;
                 } else {
                     requestPermissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -757,9 +757,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void checkRumTimePermissions() {
+    public void checkRunTimePermissions() {
         if (isStoragePermissionGranted()) {
-            ZipDownload();
+            DownloadPages();
         }
     }
 

@@ -346,9 +346,9 @@ public class ShowingScreen extends AppCompatActivity {
     // Decrypts the page file into a temporary file and returns that file's path.
 public String decrypt_new(String path) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
     File sourcefile = new File(path);
-    File downloadFolder1 = new File(AppController.folderPath+"/dl");
-    if(!downloadFolder1.isDirectory()){
-        downloadFolder1.mkdir();
+    File downloadFolder = new File(AppController.folderPath+"/dl");
+    if(!downloadFolder.isDirectory()){
+        downloadFolder.mkdir();
     }
     FileInputStream fis = new FileInputStream(sourcefile);
     String targetFlPath = AppController.folderPath+"dl/"+"f#vps7(@j";
@@ -379,13 +379,13 @@ public String decrypt_new(String path) throws IOException, NoSuchAlgorithmExcept
             String DownLoadPath = sessionManager.getBP();
             if (DownLoadPath != null) {
                 String encrypted_url = DownLoadPath + "Encrypted/" + pageNo + ".jpg";
-                String unzipfile_path = AppController.folderPath + pageNo + ".jpg";
+                String pagePath = AppController.folderPath + pageNo + ".jpg";
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            getBitmapUpdate(encrypted_url, unzipfile_path);
+                            getBitmapUpdate(encrypted_url, pagePath);
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
@@ -401,13 +401,13 @@ public String decrypt_new(String path) throws IOException, NoSuchAlgorithmExcept
             String DownLoadPath = sessionManager.getBP();
             if (DownLoadPath != null) {
                 String encrypted_url = DownLoadPath + "Encrypted/" + page_no + ".jpg";
-                String unzipfile_path = AppController.folderPath + page_no + ".jpg";
+                String pagePath = AppController.folderPath + page_no + ".jpg";
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            getBitmapUpdate(encrypted_url, unzipfile_path);
+                            getBitmapUpdate(encrypted_url, pagePath);
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
@@ -430,7 +430,7 @@ public String decrypt_new(String path) throws IOException, NoSuchAlgorithmExcept
         }
     }
 
-    public Bitmap getBitmapUpdate(String photourl, String unzipfile_path) {
+    public Bitmap getBitmapUpdate(String photourl, String pagePath) {
         FileOutputStream fileOutputStream = null;
         try {
             photourl = photourl.replace("http", "https");
@@ -441,7 +441,7 @@ public String decrypt_new(String path) throws IOException, NoSuchAlgorithmExcept
             conn.setInstanceFollowRedirects(true);
             InputStream inputStream = conn.getInputStream();
 
-            fileOutputStream = new FileOutputStream(unzipfile_path);
+            fileOutputStream = new FileOutputStream(pagePath);
             ImagUtil.CopyStream(inputStream, fileOutputStream);
             fileOutputStream.close();
             conn.disconnect();
@@ -449,7 +449,7 @@ public String decrypt_new(String path) throws IOException, NoSuchAlgorithmExcept
             t.printStackTrace();
             // A page left half written is removed; one the server never answered for stays.
             if (fileOutputStream != null) {
-                new File(unzipfile_path).delete();
+                new File(pagePath).delete();
             }
         }
 

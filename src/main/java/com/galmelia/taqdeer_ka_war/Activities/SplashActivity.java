@@ -52,19 +52,19 @@ public class SplashActivity extends AppCompatActivity {
 
             String response = "{\"status\":true,\"data\":[{\"Id\":22,\"book_id\":22,\"pass\":\"YOUR_AES_KEY_16B\",\"basepath\":\"http:\\/\\/books.example\\/library\\/taqdeer_ka_waar\\/\"}]}";
 
-            JSONObject jsupgrad = new JSONObject(response);
+            JSONObject responseJson = new JSONObject(response);
 
             String PassWord, Basepath;
 
-            if (jsupgrad.getString("status").equalsIgnoreCase("false")) {
-                String falseResponse = jsupgrad.getString("data");
+            if (responseJson.getString("status").equalsIgnoreCase("false")) {
+                String falseResponse = responseJson.getString("data");
                 System.out.println("falseresponse" + falseResponse);
             }
 
-            JSONArray jsonArray1 = jsupgrad.getJSONArray("data");
-            final JSONObject jj = jsonArray1.getJSONObject(0);
-            PassWord = jj.getString("pass");
-            Basepath = jj.getString("basepath");
+            JSONArray books = responseJson.getJSONArray("data");
+            final JSONObject book = books.getJSONObject(0);
+            PassWord = book.getString("pass");
+            Basepath = book.getString("basepath");
             sessionManager.setEK(PassWord);
             sessionManager.setBP(Basepath);
 
@@ -102,26 +102,26 @@ public class SplashActivity extends AppCompatActivity {
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
-    Dialog alert_builder4;
+    Dialog networkDialog;
 
     private void showNetworkDialog() {
-        alert_builder4 = new Dialog(SplashActivity.this);
-        alert_builder4.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        alert_builder4.setContentView(R.layout.downloadbuilder);
-        alert_builder4.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        networkDialog = new Dialog(SplashActivity.this);
+        networkDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        networkDialog.setContentView(R.layout.downloadbuilder);
+        networkDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        TextView msg = alert_builder4.findViewById(R.id.textView);
-        TextView title2 = alert_builder4.findViewById(R.id.dailogtitle);
+        TextView msg = networkDialog.findViewById(R.id.textView);
+        TextView title = networkDialog.findViewById(R.id.dailogtitle);
         msg.setText("Make sure your internet  is connected");
-        title2.setText("Internet Required");
-        alert_builder4.show();
-        alert_builder4.setCancelable(false);
+        title.setText("Internet Required");
+        networkDialog.show();
+        networkDialog.setCancelable(false);
 
-        Button ok_btn = alert_builder4.findViewById(R.id.ok_btn);
+        Button ok_btn = networkDialog.findViewById(R.id.ok_btn);
         ok_btn.setClickable(true);
         ok_btn.setText("Exit");
 
-        Button cancel_btn = alert_builder4.findViewById(R.id.cancel_btn);
+        Button cancel_btn = networkDialog.findViewById(R.id.cancel_btn);
         cancel_btn.setText("Retry");
 
 
@@ -138,13 +138,13 @@ public class SplashActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 0);
-                alert_builder4.cancel();
+                networkDialog.cancel();
             }
         });
 
     }
 
-    public void callvolly(final String seid, final String bookid) {
+    public void callVolley(final String seid, final String bookid) {
 
         Log.d("pass->", "book_id->" + bookid);
 
@@ -153,19 +153,19 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject jsupgrad = new JSONObject(response);
+                    JSONObject responseJson = new JSONObject(response);
 
                     String PassWord, Basepath;
 
-                    if (jsupgrad.getString("status").equalsIgnoreCase("false")) {
-                        String falseResponse = jsupgrad.getString("data");
+                    if (responseJson.getString("status").equalsIgnoreCase("false")) {
+                        String falseResponse = responseJson.getString("data");
                         System.out.println("falseresponse" + falseResponse);
                     }
 
-                    JSONArray jsonArray1 = jsupgrad.getJSONArray("data");
-                    final JSONObject jj = jsonArray1.getJSONObject(0);
-                    PassWord = jj.getString("pass");
-                    Basepath = jj.getString("basepath");
+                    JSONArray books = responseJson.getJSONArray("data");
+                    final JSONObject book = books.getJSONObject(0);
+                    PassWord = book.getString("pass");
+                    Basepath = book.getString("basepath");
                     sessionManager.setEK(PassWord);
                     sessionManager.setBP(Basepath);
 
@@ -182,7 +182,7 @@ public class SplashActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 error.toString();
 
-                callvolly(S_id, AppController.AppType);
+                callVolley(S_id, AppController.AppType);
 
             }
         }) {

@@ -81,7 +81,7 @@ public class ImagUtil {
 
 
     // URLs of the pages not yet stored locally
-    public ArrayList<String> getImgesFileFormUrlMemoryData() {
+    public ArrayList<String> AllUnDownloadedUrls() {
         ArrayList<String> list = new ArrayList<>();
         for (int i = AppController.starter; i <= AppController.pagesSize; i++) {
             imagefile = new File(AppController.folderPath + "/" + i + ".jpg");
